@@ -100,6 +100,8 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
 
         setupVolumeSlider();
         requestAudioFocus();
+        setupBecomingNoisyReceiver();
+        setupHeadsetPlugReceiver();
 
         if (firstCreate)
             loadStationFromJSON();
@@ -116,8 +118,6 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
             }
         }
 
-        setupBecomingNoisyReceiver();
-        setupHeadsetPlugReceiver();
         firstCreate = false;
     }
 
