@@ -86,12 +86,13 @@ class AndroidHost
         Settings.stationDataURL = stub(path);
 
         activity = Robolectric.buildActivity(MainActivity.class).setup();
-        run(10000, () -> stubRequests.stream().anyMatch(line -> line.startsWith("GET " + path)));
-        run(500, () -> false);
+        Station bundled = MainActivity.currentStation;
+        run(10000, () -> MainActivity.currentStation != bundled || requested("GET " + path + " 404"));
+        run(300, () -> false);
         return activity.get();
     }
 
-    /** The station server stand-in, started once for all tests as its README line says. */
+    /** The URL of path on the station server stand-in (stubs/StationServer.java), started once for all tests. */
     static String stub(String path) throws Exception
     {
         if (stubURL == null)
