@@ -50,13 +50,19 @@ class AndroidHost
         }
     }
 
+    /** One of MainActivity's private static fields. */
+    private static Field field(String name) throws NoSuchFieldException
+    {
+        Field field = MainActivity.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
     static boolean isPlaying()
     {
         try
         {
-            Field field = MainActivity.class.getDeclaredField("isPlaying");
-            field.setAccessible(true);
-            return field.getBoolean(null);
+            return field("isPlaying").getBoolean(null);
         }
         catch (ReflectiveOperationException e)
         {
@@ -76,17 +82,15 @@ class AndroidHost
     static MainActivity launch(String path) throws Exception
     {
         for (String name : new String[] {"firstCreate", "isPlaying", "resumeAfterBreak"})
-        {
-            Field field = MainActivity.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.setBoolean(null, name.equals("firstCreate"));
-        }
+            field(name).setBoolean(null, name.equals("firstCreate"));
         service = null;
         stubRequests.clear();
         Settings.stationDataURL = stub(path);
 
-        activity = Robolectric.buildActivity(MainActivity.class).setup();
+        // The bundled station is taken before the rest of the start, during which the answer can come.
+        activity = Robolectric.buildActivity(MainActivity.class).create();
         Station bundled = MainActivity.currentStation;
+        activity.start().postCreate(null).resume().visible().topActivityResumed(true);
         run(10000, () -> MainActivity.currentStation != bundled || requested("GET " + path + " 404"));
         run(300, () -> false);
         return activity.get();

@@ -104,13 +104,13 @@ public class MainActivityTest
         assertEquals(R.drawable.btnpause, background(activity));
         // Six at most on a wide screen; each opens its URL.
         assertEquals("111111", visibleSocialButtons(activity));
-        String[] urls = {"facebook", "twitter", "instagram", "youtube", "", "whatsapp"};
+        String[] paths = {"/facebook", "/twitter", "/instagram", "/youtube", "", "/whatsapp"};
         for (int i = 0; i < SOCIAL.length; i++)
         {
             activity.findViewById(SOCIAL[i]).performClick();
             Intent view = application.getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, view.getAction());
-            assertEquals(("http://www.vendor.example/hardata/" + urls[i]).replaceAll("/$", ""), view.getDataString());
+            assertEquals("http://www.vendor.example/hardata" + paths[i], view.getDataString());
         }
     }
 
