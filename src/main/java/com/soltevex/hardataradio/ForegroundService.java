@@ -98,6 +98,9 @@ public class ForegroundService extends Service
     @Override
     public void onDestroy()
     {
+        if (player != null)
+            player.release();
+
         super.onDestroy();
     }
 
@@ -107,6 +110,9 @@ public class ForegroundService extends Service
         BandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
         ExoTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
         TrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
+
+        if (player != null)
+            player.release();
 
         player = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).setBandwidthMeter(bandwidthMeter).build();
         DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "hardataradio"));

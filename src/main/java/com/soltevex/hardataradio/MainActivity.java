@@ -57,6 +57,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
     private ImageView backgroundAnimationImg;
     private BroadcastReceiver becomingNoisyReceiver, headsetPlugReceiver;
     private IntentFilter becomingNoisyIntent, headsetPlugIntent;
+    private static MainActivity mainActivity;       // the screen shown now, which the answer from the net updates
 
     String[] permissions = new String[]{android.Manifest.permission.POST_NOTIFICATIONS};
     boolean permission_post_notification = false;
@@ -81,6 +82,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        mainActivity = this;
 
         optimizeForDeviceSize();
         setupBackgroundAnimation();
@@ -203,8 +205,6 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
 
     public void AsyncloadJSONFromNet()
     {
-        final MainActivity mainActivity = this;
-
         RequestQueue queue = Volley.newRequestQueue(this);           // 'this' is the Context
         JsonObjectRequest objectRequest = new JsonObjectRequest(Request.Method.GET, Settings.stationDataURL, null, new Response.Listener<JSONObject>()
         {
@@ -285,12 +285,14 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
             currentVolume = audioManager.getStreamVolume(audioManager.STREAM_MUSIC) - 1;
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, AudioManager.FLAG_SHOW_UI);
             volumeBar.setProgress(currentVolume);
+            return true;
         }
         else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP)
         {
             currentVolume = audioManager.getStreamVolume(audioManager.STREAM_MUSIC) + 1;
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, AudioManager.FLAG_SHOW_UI);
             volumeBar.setProgress(currentVolume);
+            return true;
         }
 
         return super.onKeyDown(keyCode, event);

@@ -45,6 +45,10 @@ class AndroidHost
                     service = Robolectric.buildService(ForegroundService.class, intent).create();
 
                 service.withIntent(intent).startCommand(0, 1);
+
+                // As Android does, a service that has stopped itself is destroyed.
+                if (shadowOf(service.get()).isStoppedBySelf())
+                    service.destroy();
             }
             Thread.sleep(10);
         }
@@ -75,17 +79,20 @@ class AndroidHost
         return stubRequests.contains(line);
     }
 
-    /**
-     * Starts MainActivity in a fresh process (the app's static state as it starts),
-     * its station list at the stand-in's path, and runs it until the answer has come back.
-     */
-    static MainActivity launch(String path) throws Exception
+    /** Gives the app the static state of a fresh process, its station list at the stand-in's path. */
+    static void reset(String path) throws Exception
     {
         for (String name : new String[] {"firstCreate", "isPlaying", "resumeAfterBreak"})
             field(name).setBoolean(null, name.equals("firstCreate"));
         service = null;
         stubRequests.clear();
         Settings.stationDataURL = stub(path);
+    }
+
+    /** Starts MainActivity in a fresh process and runs it until the station list's answer has come back. */
+    static MainActivity launch(String path) throws Exception
+    {
+        reset(path);
 
         // The bundled station is taken before the rest of the start, during which the answer can come.
         activity = Robolectric.buildActivity(MainActivity.class).create();

@@ -22,6 +22,13 @@ public class ForegroundServiceTest
 {
     private final NotificationManager notificationManager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
 
+    /** The players not yet released: each ExoPlayer listens for volume changes until it is. */
+    private static long players()
+    {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(receiver -> receiver.getIntentFilter().hasAction("android.media.VOLUME_CHANGED_ACTION")).count();
+    }
+
     @Test
     public void servicePlaysTheStreamWithAnOngoingNotificationUntilStopped() throws Exception
     {
@@ -41,10 +48,17 @@ public class ForegroundServiceTest
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
 
+        // Another start, as for another station, replaces the player.
+        assertEquals(1, players());
+        AndroidHost.service.withIntent(new Intent(activity, ForegroundService.class).setAction(Constants.ACTION.STARTFOREGROUND_ACTION)
+                .putExtra("streamURL", AndroidHost.stub("/stream.wav"))).startCommand(0, 2);
+        assertEquals(1, players());
+
         activity.findViewById(R.id.btnPlay).performClick();
         AndroidHost.run(2000, () -> shadowOf(AndroidHost.service.get()).isStoppedBySelf());
         assertTrue(shadowOf(AndroidHost.service.get()).isStoppedBySelf());
         assertTrue(shadowOf(notificationManager).getAllNotifications().isEmpty());
+        assertEquals(0, players());
     }
 
     @Test

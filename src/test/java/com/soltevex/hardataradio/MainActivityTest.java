@@ -21,6 +21,7 @@ import android.widget.SeekBar;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -170,6 +171,18 @@ public class MainActivityTest
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         shadowOf(activity.getMainLooper()).idle();
         assertFalse(isPlaying());
+    }
+
+    @Test
+    public void answerThatComesAfterARotationPlaysOnTheNewScreen() throws Exception
+    {
+        AndroidHost.reset("/stations.json");
+        // create() runs no looper, so the answer can come only once the screen has been recreated.
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().recreate().get();
+        AndroidHost.run(10000, AndroidHost::isPlaying);
+
+        assertTrue(isPlaying());
+        assertEquals(R.drawable.btnpause, background(activity));
     }
 
     @Test
