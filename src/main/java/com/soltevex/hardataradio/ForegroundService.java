@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Handler;
 import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
@@ -106,7 +105,6 @@ public class ForegroundService extends Service
 
     public void play(String streamURL)
     {
-        Handler mainHandler = new Handler();
         BandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
         ExoTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
         TrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
@@ -190,7 +188,7 @@ public class ForegroundService extends Service
         PendingIntent pendingIntent;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-            pendingIntent = PendingIntent.getActivity(ForegroundService.this, 0, notificationIntent, 67108864);
+            pendingIntent = PendingIntent.getActivity(ForegroundService.this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
         else
             pendingIntent = PendingIntent.getActivity(ForegroundService.this, 0, notificationIntent, 0);
 
@@ -229,13 +227,13 @@ public class ForegroundService extends Service
         // keep the notification from being cleared by the user
         notification.flags |= Notification.FLAG_NO_CLEAR;
         notification.contentIntent = contentIntent;
-        startForeground(1, notification);
+        startForeground(Constants.NOTIFICATION_ID.FOREGROUND_SERVICE, notification);
     }
 
     public void closeNotification()
     {
         final NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(1);
+        notificationManager.cancel(Constants.NOTIFICATION_ID.FOREGROUND_SERVICE);
         stopForeground(true);
     }
 }
