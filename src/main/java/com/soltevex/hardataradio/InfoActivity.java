@@ -19,13 +19,13 @@ public class InfoActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_info);
 
-        TextView stationNameLbl = (TextView) findViewById(R.id.lblStationName);
+        TextView stationNameLbl = findViewById(R.id.lblStationName);
         stationNameLbl.setText(MainActivity.currentStation.name);
 
-        TextView stationDescLbl = (TextView) findViewById(R.id.lblStationDesc);
+        TextView stationDescLbl = findViewById(R.id.lblStationDesc);
         stationDescLbl.setText(MainActivity.currentStation.desc);
 
-        TextView stationLongDescLbl = (TextView) findViewById(R.id.lblStationLongDesc);
+        TextView stationLongDescLbl = findViewById(R.id.lblStationLongDesc);
         stationLongDescLbl.setText(MainActivity.currentStation.longDesc);
         stationLongDescLbl.setMovementMethod(new ScrollingMovementMethod());
 
@@ -34,7 +34,7 @@ public class InfoActivity extends AppCompatActivity
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             String version = pInfo.versionName;
 
-            TextView versionLbl = (TextView) findViewById(R.id.lblVersion);
+            TextView versionLbl = findViewById(R.id.lblVersion);
             versionLbl.setText("v" + version);
         }
         catch (PackageManager.NameNotFoundException e)

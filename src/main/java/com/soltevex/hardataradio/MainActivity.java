@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
     private void optimizeForDeviceSize()
     {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        ImageView dineSatLogoImg = (ImageView) findViewById(R.id.imgStationLogo);
+        ImageView dineSatLogoImg = findViewById(R.id.imgStationLogo);
         ViewGroup.LayoutParams params = dineSatLogoImg.getLayoutParams();
         params.height = (int)(metrics.heightPixels / 3.5);
 
@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
 
     private void setupBackgroundAnimation()
     {
-        backgroundAnimationImg = (ImageView) findViewById(R.id.imgBackgroundAnimation);
+        backgroundAnimationImg = findViewById(R.id.imgBackgroundAnimation);
         backgroundAnimation = (AnimationDrawable) backgroundAnimationImg.getDrawable();
         backgroundAnimationImg.setVisibility(View.GONE);
         backgroundAnimation.stop();
@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
     private void setupVolumeSlider()
     {
         // setup volume bar
-        volumeBar = (SeekBar) findViewById(R.id.volumeBar);
+        volumeBar = findViewById(R.id.volumeBar);
         volumeBar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         volumeBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
         currentVolume = audioManager.getStreamVolume(audioManager.STREAM_MUSIC);
@@ -443,7 +443,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
 
     public void updatePlayer()
     {
-        ImageButton btnPlay = (ImageButton) findViewById(R.id.btnPlay);
+        ImageButton btnPlay = findViewById(R.id.btnPlay);
 
         if (isPlaying)
         {
@@ -472,7 +472,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
         int count = 0;
 
         // Facebook URL button.
-        ImageButton btnFacebook = (ImageButton) findViewById(R.id.btnFacebook);
+        ImageButton btnFacebook = findViewById(R.id.btnFacebook);
 
         if (count < maxSocialButtons && currentStation.facebookURL.isEmpty() == false)
         {
@@ -483,7 +483,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
             btnFacebook.setVisibility(View.GONE);
 
         // Twitter URL button.
-        ImageButton btnTwitter = (ImageButton) findViewById(R.id.btnTwitter);
+        ImageButton btnTwitter = findViewById(R.id.btnTwitter);
 
         if (count < maxSocialButtons && currentStation.twitterURL.isEmpty() == false)
         {
@@ -494,7 +494,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
             btnTwitter.setVisibility(View.GONE);
 
         // Instagram URL button.
-        ImageButton btnInstagram = (ImageButton) findViewById(R.id.btnInstagram);
+        ImageButton btnInstagram = findViewById(R.id.btnInstagram);
 
         if (count < maxSocialButtons && currentStation.instagramURL.isEmpty() == false)
         {
@@ -505,7 +505,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
             btnInstagram.setVisibility(View.GONE);
 
         // YouTube URL button.
-        ImageButton btnYouTube = (ImageButton) findViewById(R.id.btnYouTube);
+        ImageButton btnYouTube = findViewById(R.id.btnYouTube);
 
         if (count < maxSocialButtons && currentStation.youTubeURL.isEmpty() == false)
         {
@@ -516,7 +516,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
             btnYouTube.setVisibility(View.GONE);
 
         // Website URL button.
-        ImageButton btnWebSite = (ImageButton) findViewById(R.id.btnWebSite);
+        ImageButton btnWebSite = findViewById(R.id.btnWebSite);
 
         if (count < maxSocialButtons && currentStation.webSiteURL.isEmpty() == false)
         {
@@ -527,7 +527,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
             btnWebSite.setVisibility(View.GONE);
 
         // WhatsApp URL button.
-        ImageButton btnWhatsApp = (ImageButton) findViewById(R.id.btnWhatsApp);
+        ImageButton btnWhatsApp = findViewById(R.id.btnWhatsApp);
 
         if (count < maxSocialButtons && currentStation.whatsAppURL.isEmpty() == false)
         {
